@@ -1,0 +1,6 @@
+package com.cysalio.startup;
+
+public abstract class CaStartupInit {
+
+    public abstract void initialize();
+}

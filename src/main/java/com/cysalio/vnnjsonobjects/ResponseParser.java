@@ -1,0 +1,9 @@
+package com.cysalio.vnnjsonobjects;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Default;
+
+@Default
+@ApplicationScoped
+public class ResponseParser {
+}

@@ -1,0 +1,4 @@
+package com.elnoto.api.json;
+
+public class ElnotoJson {
+}
