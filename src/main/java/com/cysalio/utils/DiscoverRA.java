@@ -689,7 +689,7 @@ public class DiscoverRA {
                         // Process the error information associated with this object
                         String failure = collection.getMessage();
                         String errorMessage = String.format(
-                                "V2Error talking to RAv%s - Resp code: %d " + "- Message: %s - TimeTaken: %f - pingTime: ",
+                                "V2Error talking to RAv%s - Resp code: " + "- Message: %s - TimeTaken: %f - pingTime: %d",
                                 versionV2, failure, timeTakenv2 / 1000.0, pingTime);
                         addEventForRA(nmapItem.getIpAddress(), "V2RA Communication Error", errorMessage, "2127878129321", "critical", canGrabVersion);
                         caCommunication.sendCommandToRA(nmapItem.getIpAddress(), "RESTART_SERVER");
