@@ -18,7 +18,6 @@ import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
-import org.quartz.SimpleScheduleBuilder;
 import org.quartz.TriggerBuilder;
 
 @Default
@@ -34,11 +33,7 @@ public class SiteKeepAliveJob implements Job {
     public void rescheduleToFuture(Long ms) {
 	try {
 	    scheduler.scheduleJob(JobBuilder.newJob(SiteKeepAliveJob.class).withIdentity("siteKeepAlive").build(),
-		    Collections.singleton(TriggerBuilder.newTrigger()
-			    .startAt(new Date(System.currentTimeMillis() + ms))
-			    .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(ms).repeatForever())
-			    .build()),
-		    true);
+		    Collections.singleton(TriggerBuilder.newTrigger().withIdentity("siteKeepAlive").startAt(new Date(System.currentTimeMillis() + ms)).build()), true);
 	} catch (SchedulerException e) {
 	    log.error("", e);
 	}
