@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cysalio.CaTestSupport;
 import com.cysalio.communication.CACommunication;
+import com.cysalio.quartz.SiteKeepAliveJob;
 import com.elnoto.db.cache.CacheDao;
 import com.elnoto.db.systeminfo.SystemInfoDao;
 import com.elnoto.db.systeminfo.SystemInfoDto;
@@ -126,6 +127,19 @@ public class DiscoverRATest extends CaTestSupport {
 	}
 	assertEquals(0, cacheDao.getCacheCount());
 	assertEquals("{\"cached\":true}", upload(2));
+    }
+
+    @Test
+    public void keepAliveIsMovedAndSendsTheSiteWithoutRecorders() throws Exception {
+	startVnn();
+	discoverRA("worked");
+	SiteKeepAliveJob keepAlive = bean(SiteKeepAliveJob.class);
+	keepAlive.rescheduleToFuture(300L);
+	keepAlive.rescheduleToFuture(1500L);
+	Thread.sleep(1000);
+	assertFalse(new File(folder.getRoot(), "vnn/upload-1.json").exists());
+	Thread.sleep(1500);
+	assertFalse(upload(1).contains("recordingAgentsV2Dot1"));
     }
 
     @Test
