@@ -32,9 +32,7 @@ public class PlatformProducers {
 
     @Produces
     @ApplicationScoped
-    public ConnectionSource getConnectionSource()
-    throws SQLException
-    {
+    public ConnectionSource getConnectionSource() throws SQLException {
 	String path = new File(System.getProperty("ca.db", "ca")).getAbsolutePath();
 	ConnectionSource connectionSource = new JdbcPooledConnectionSource("jdbc:h2:file:" + path);
 	TableUtils.createTableIfNotExists(connectionSource, SystemInfoDto.class);
