@@ -47,9 +47,9 @@ implements SystemInfoDao
     {
 	return queryBuilder()
 		.where()
-		.raw("ipAddress LIKE ? or ipAddress LIKE ?",
-			new SelectArg(SqlType.STRING, "%" + inetAddress.getHostAddress()),
-			new SelectArg(SqlType.STRING, "%" + inetAddress.getHostName() + "%"))
+		.raw("ipAddress = ? or ipAddress = ?",
+			new SelectArg(SqlType.STRING, inetAddress.getHostAddress()),
+			new SelectArg(SqlType.STRING, inetAddress.getHostName()))
 			.queryForFirst();
     }
 

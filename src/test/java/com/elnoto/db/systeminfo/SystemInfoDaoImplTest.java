@@ -15,15 +15,15 @@ public class SystemInfoDaoImplTest extends CaTestSupport {
     @Test
     public void storesFindsUpdatesAndDeletesRecorders() throws Exception {
 	SystemInfoDao dao = bean(SystemInfoDao.class);
-	InetAddress ra12 = InetAddress.getByName("127.0.0.12");
+	InetAddress ra20 = InetAddress.getByName("127.0.0.20");
 	InetAddress ra2 = InetAddress.getByName("127.0.0.2");
-	for (InetAddress ip : Arrays.asList(ra12, ra2)) {
+	for (InetAddress ip : Arrays.asList(ra20, ra2)) {
 	    SystemInfoDto dto = new SystemInfoDto();
 	    dto.setIpAddress(ip);
 	    dao.insertSystemInfo(dto);
 	}
-	assertEquals(Arrays.asList(ra12, ra2), dao.getRAIPAddresses());
-	assertEquals(Arrays.asList("127.0.0.12", "127.0.0.2"), dao.getRAIPAddressesString());
+	assertEquals(Arrays.asList(ra20, ra2), dao.getRAIPAddresses());
+	assertEquals(Arrays.asList("127.0.0.20", "127.0.0.2"), dao.getRAIPAddressesString());
 
 	SystemInfoDto found = dao.getSystemInfo(ra2);
 	assertEquals(ra2, found.getIpAddress());
@@ -34,6 +34,6 @@ public class SystemInfoDaoImplTest extends CaTestSupport {
 	dao.deleteSystemInfo(found);
 	assertNull(dao.get(ra2));
 	assertNull(dao.getSystemInfo(ra2));
-	assertEquals(ra12, dao.get(ra12).getIpAddress());
+	assertEquals(ra20, dao.get(ra20).getIpAddress());
     }
 }
