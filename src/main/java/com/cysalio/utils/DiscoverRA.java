@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -434,11 +435,12 @@ public class DiscoverRA {
         CompletionService<InetAddress> compService = new ExecutorCompletionService<>(executor);
 
         Vector<RaGrabTask> raGrabTaskList = new Vector<>();
+        Map<Future<InetAddress>, InetAddress> ipAddressByFuture = new HashMap<>();
 
         for (NmapItem nmapItem: nmapItems) {
             RaGrabTask task = new RaGrabTask(nmapItem, v2List, force);
             raGrabTaskList.add(task);
-            compService.<InetAddress>submit(task);
+            ipAddressByFuture.put(compService.<InetAddress>submit(task), nmapItem.getIpAddress());
         }
 
         int numFinished = 0;
@@ -451,8 +453,9 @@ public class DiscoverRA {
 
         int idx = 0;
         while (numFinished < numberOfRas && endTime > System.currentTimeMillis()) {
+            Future<InetAddress> future = null;
             try {
-                Future<InetAddress> future = compService.poll(endTime - System.currentTimeMillis(),
+                future = compService.poll(endTime - System.currentTimeMillis(),
                         TimeUnit.MILLISECONDS);
 
                 if (future != null) {
@@ -467,6 +470,8 @@ public class DiscoverRA {
                 log.error("", e);
             } catch (ExecutionException e2) {
                 log.error("", e2);
+                numFinished++;
+                removeRAFromScan(nmapItems, ipAddressByFuture.get(future));
             } catch (Exception e) {
                 log.error("", e);
             }
@@ -494,8 +499,9 @@ public class DiscoverRA {
 			 * One minute later (or a time after we restarted whatever servers were hanging), if
 			 * they finished, count them as successful and add an event for them.
 			 */
+            Future<InetAddress> future = null;
             try {
-                Future<InetAddress> future = compService.poll((endTime + timeForWait) - System.currentTimeMillis(),
+                future = compService.poll((endTime + timeForWait) - System.currentTimeMillis(),
                         TimeUnit.MILLISECONDS);
 
                 if (future != null) {
@@ -512,7 +518,11 @@ public class DiscoverRA {
                         }
                     }
                 }
-            } catch (ExecutionException | InterruptedException ex) {
+            } catch (ExecutionException ex) {
+                log.error("", ex);
+                numFinished++;
+                removeRAFromScan(nmapItems, ipAddressByFuture.get(future));
+            } catch (InterruptedException ex) {
                 log.error("", ex);
             }
         }

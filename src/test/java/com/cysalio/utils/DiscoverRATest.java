@@ -114,6 +114,13 @@ public class DiscoverRATest extends CaTestSupport {
 	assertEquals("V2Agent unreachable but pingable", event.get("name").getAsString());
     }
 
+    @Test(timeout = 30000)
+    public void countsAGrabTaskThatFailsAsFinished() throws Exception {
+	startVnn();
+	assertEquals("Done storing data from RockOn Agents",
+		discoverRA().runDiscovery(Collections.singletonList(InetAddress.getByName("127.0.0.9")), false));
+    }
+
     @Test
     public void cachesAFailedSendAndUploadsItAfterTheNextSuccess() throws Exception {
 	DiscoverRA discoverRA = discoverRA();
