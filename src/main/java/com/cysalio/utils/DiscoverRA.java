@@ -550,6 +550,7 @@ public class DiscoverRA {
                 for (RecordingAgentV2 recV2: listOfErrorsByV2SerialOrId.values()) {
                     v2List.add(recV2);
                 }
+                listOfErrorsByV2SerialOrId.clear();
             }
         }
 

@@ -93,7 +93,10 @@ public class DiscoverRATest extends CaTestSupport {
     @Test
     public void reportsRecordersThatFailOrHaveNoData() throws Exception {
 	startVnn();
-	discoverRA("failure", "nodata").runDiscovery(ras, false);
+	DiscoverRA discoverRA = discoverRA("failure", "nodata");
+	discoverRA.runDiscovery(ras, false);
+	discoverRA.runDiscovery(ras, false);
+	assertEquals(1, recorder(upload(2), "127.0.0.2").getAsJsonArray("events").size());
 	JsonObject event = recorder(upload(1), "127.0.0.2").getAsJsonArray("events").get(0).getAsJsonObject();
 	assertEquals("V2RA Communication Error", event.get("name").getAsString());
 	assertTrue(event.get("message").getAsString().contains("v5.1.2 - Resp code: - Message: collection failed - TimeTaken: "));
