@@ -84,7 +84,7 @@ import org.quartz.SchedulerException;
 @ApplicationScoped
 public class DiscoverRA {
 
-    private static Logger log = Logger.getLogger(DiscoverRA.class.getName());;
+    private static Logger log = Logger.getLogger(DiscoverRA.class.getName());
     public static final String VNNSTABLESTRING = "Done storing";
     double vnnTransferTime; // in seconds
     private static List<InetAddress> RAIPAddresses = new ArrayList<>();
@@ -250,7 +250,7 @@ public class DiscoverRA {
         addIpAddressesRandomlyToWad(company.site);
 
         try {
-            CollectorAgentDto dto = dao.getCollectorAgent();;
+            CollectorAgentDto dto = dao.getCollectorAgent();
             List<SystemInfoDto> sysDtos = sysDao.getSystemInfoCollection();
             RAIPAddresses = sysDao.getRAIPAddresses();
 
@@ -357,7 +357,7 @@ public class DiscoverRA {
                 log.error("", ex);
             }
             log.debug("RESCHEDULING KEEP ALIVE AFTER SUCCESSFUL SEND");
-            keepAliveReschedule.rescheduleToFuture(new Long((long)30 * 60*1000));
+            keepAliveReschedule.rescheduleToFuture(30L * 60 * 1000);
         }
 
         try {
@@ -440,7 +440,7 @@ public class DiscoverRA {
         for (NmapItem nmapItem: nmapItems) {
             RaGrabTask task = new RaGrabTask(nmapItem, v2List, force);
             raGrabTaskList.add(task);
-            ipAddressByFuture.put(compService.<InetAddress>submit(task), nmapItem.getIpAddress());
+            ipAddressByFuture.put(compService.submit(task), nmapItem.getIpAddress());
         }
 
         int numFinished = 0;
@@ -506,7 +506,7 @@ public class DiscoverRA {
 
                 if (future != null) {
                     if (future.isDone()) {
-                        InetAddress raIp = (InetAddress) future.get();
+                        InetAddress raIp = future.get();
                         numFinished++;
                         log.debug("Removing " + raIp);
                         removeRAFromScan(nmapItems, raIp);
@@ -670,11 +670,11 @@ public class DiscoverRA {
                 pingable = true;
             }
 
-            if ((Object) response instanceof CollectionResponse) {
-                CollectionResponse collection = (CollectionResponse) (Object) response;
+            if (response instanceof CollectionResponse) {
+                CollectionResponse collection = (CollectionResponse) response;
                 log.debug("did that work? --> " + collection.getWorked());
                 if (collection.getWorked()) {
-                    RecordingAgentV2 raV2 = (RecordingAgentV2) collection.getCollectionData();
+                    RecordingAgentV2 raV2 = collection.getCollectionData();
                     // This setting of pingable and reachable is extremely important and don't delete it.
                     raV2.setPingable(pingable);
                     raV2.setReachable(true);
