@@ -447,11 +447,10 @@ public class DiscoverRA {
         int numberOfRas = nmapItems.size();
 
         long timeForWait = 60 * 1000; // Give RA's the same amount of time to shut down
-        long timeForWait1 = 20 * 30 * 1000;
+        long timeForGrab = 10 * 60 * 1000;
         long startTime = System.currentTimeMillis();
-        long endTime = startTime + timeForWait1;
+        long endTime = startTime + timeForGrab;
 
-        int idx = 0;
         while (numFinished < numberOfRas && endTime > System.currentTimeMillis()) {
             Future<InetAddress> future = null;
             try {
@@ -475,7 +474,6 @@ public class DiscoverRA {
             } catch (Exception e) {
                 log.error("", e);
             }
-            idx++;
         }
 
         // THIS is where RA's get restarted IF the v2com fails
@@ -716,16 +714,14 @@ public class DiscoverRA {
 
                 if (((versionV2 == null) || (versionV2.isEmpty())) && (pingable == false)) {
                     // Unpingable and unreachable, RA *needs* to be physically restarted.
-                    long timeTaken3 = (timeTakenv2 / 1000);
-                    String errorMessage = "Worked was false (V was: '" + versionV2 + "') - TimeTaken: " + timeTaken3
+                    String errorMessage = "Worked was false (V was: '" + versionV2 + "') - TimeTaken: " + (timeTakenv2 / 1000)
                             + " - pingable: " + pingable;
                     addEventForRA(nmapItem.getIpAddress(), "V2Agent unreachable and unpingable", 
                                     errorMessage, "2282920133", "critical", canGrabVersion);
                     caCommunication.sendCommandToRA(nmapItem.getIpAddress(), "RESTART_SERVER");
                 } else if ((versionV2 == null) || (versionV2.isEmpty())) {
                     // Version cannot be grabbed but it can be pinged
-                    long timeTaken3 = (timeTakenv2 / 1000);
-                    String errorMessage = "Worked was false " + "(V was: '" + versionV2 + "') - TimeTaken: " + timeTaken3
+                    String errorMessage = "Worked was false " + "(V was: '" + versionV2 + "') - TimeTaken: " + (timeTakenv2 / 1000)
                             + " - pingable: " + pingTime + " ms";
                     addEventForRA(nmapItem.getIpAddress(), "V2Agent unreachable but pingable", errorMessage, "2829201334", "critical", canGrabVersion);
                     caCommunication.sendCommandToRA(nmapItem.getIpAddress(), "RESTART_SERVER");
@@ -767,7 +763,7 @@ public class DiscoverRA {
         Events raEvent = new Events(eventName, "" + errorNumber,
                 level, errorMessage);
 
-        HashMap<String, Object> jasonSecret = new HashMap<String, Object>();
+        HashMap<String, Object> debugStrings = new HashMap<String, Object>();
 
         if (grabLog) {
             String raStdOut = caCommunication.getRaLog(ipAddress, "stdout");
@@ -783,23 +779,23 @@ public class DiscoverRA {
                 caStdErrLog = AgentUtils.getTruncatedLogFile(true, "stderr", 8000);
             }
 
-            jasonSecret.put(eventName + "--stdout: ", raStdOut);
-            jasonSecret.put(eventName + "--stderr: ", raStdErr);
-            jasonSecret.put(eventName + "--localhost.20: ", raStdLocalhost);
-            jasonSecret.put(eventName + "--catalinaLog: ", raCatalinaLog);
+            debugStrings.put(eventName + "--stdout: ", raStdOut);
+            debugStrings.put(eventName + "--stderr: ", raStdErr);
+            debugStrings.put(eventName + "--localhost.20: ", raStdLocalhost);
+            debugStrings.put(eventName + "--catalinaLog: ", raCatalinaLog);
             if (caLog != null) {
-                jasonSecret.put(eventName + "--CA STDOUT LOG: ", caLog);
+                debugStrings.put(eventName + "--CA STDOUT LOG: ", caLog);
             } else {
-                jasonSecret.put(eventName + "--CA STDOUT LOG: ", "Test server, no logs");
+                debugStrings.put(eventName + "--CA STDOUT LOG: ", "Test server, no logs");
             }
 
             if (caStdErrLog != null) {
-                jasonSecret.put(eventName + "--CA STDERR LOG: ", caStdErrLog);
+                debugStrings.put(eventName + "--CA STDERR LOG: ", caStdErrLog);
             } else {
-                jasonSecret.put(eventName + "--CA STDERR LOG: ", "Test server, no logs");
+                debugStrings.put(eventName + "--CA STDERR LOG: ", "Test server, no logs");
             }
         }
-        addEventToRABlob(ipAddress, raEvent, jasonSecret);
+        addEventToRABlob(ipAddress, raEvent, debugStrings);
     }
 
     private synchronized void addEventToRABlob(InetAddress ip, Events raEvent, HashMap<String, Object> debugStrings) {
@@ -891,48 +887,48 @@ public class DiscoverRA {
     // HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES HOST STATES
 
     private HostState generateVnnUrlLatencyHostState() {
-        double msTaken;
+        double secondsTaken;
         try {
             // Server Name
             CollectorAgentDto dto = dao.getCollectorAgent();
-            String vnnIP = dto.getVnnIp() + "/rest/systemconfig/upload";
+            String vnnUrl = dto.getVnnIp() + "/rest/systemconfig/upload";
 
             int statusCode;
             long t1 = System.currentTimeMillis();
-            statusCode = cloudWebUtils.getStatusCode(vnnIP);
+            statusCode = cloudWebUtils.getStatusCode(vnnUrl);
             long t2 = System.currentTimeMillis();
 
             switch (statusCode) {
                 case 200:
-                    msTaken = (t2 - t1) / 1000.0;
+                    secondsTaken = (t2 - t1) / 1000.0;
                     break;
                 default:
-                    msTaken = -1;
+                    secondsTaken = -1;
             }
         } catch (Exception e) {
-            msTaken = -1;
+            secondsTaken = -1;
             log.error("Exception checking Latency to VNN", e);
         }
-        return new HostState(null, "Latency", "SITE", Double.toString(msTaken), "Seconds", "Latency to VNN", DateUtils.getDate());
+        return new HostState(null, "Latency", "SITE", Double.toString(secondsTaken), "Seconds", "Latency to VNN", DateUtils.getDate());
     }
 
     private HostState generateGoogleLatencyHostState() {
         long t1 = System.currentTimeMillis();
         int statusCode = publicWebUtils.getStatusCode("http://google.com");
         long t2 = System.currentTimeMillis();
-        double msTaken = -1;
+        double secondsTaken = -1;
         switch (statusCode) {
             case 200:
-                msTaken = (t2 - t1) / 1000.0;
+                secondsTaken = (t2 - t1) / 1000.0;
                 break;
             case 405:
-                msTaken = (t2 - t1) / 1000.0;
+                secondsTaken = (t2 - t1) / 1000.0;
                 break;
             default:
-                msTaken = -1;
+                secondsTaken = -1;
         }
 
-        return new HostState(null, "Latency", "SITE", Double.toString(msTaken), "Seconds", "Internet Latency", DateUtils.getDate());
+        return new HostState(null, "Latency", "SITE", Double.toString(secondsTaken), "Seconds", "Internet Latency", DateUtils.getDate());
     }
 
     private HostState generateCacheSizeHostState() throws SQLException {
