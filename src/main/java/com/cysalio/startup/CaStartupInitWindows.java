@@ -66,20 +66,17 @@ public class CaStartupInitWindows extends CaStartupInit {
 	String jvmMaxMemDefault = null;
 	String[] optionsRegValues = null;
 
-	String REG_KEY_64 = CA_REG_KEY_64;
-	String REG_KEY_32 = CA_REG_KEY_32;
-
 	try {
 	    optionsRegValues = Advapi32Util.registryGetStringArray(
 			    WinReg.HKEY_LOCAL_MACHINE,
-			    REG_KEY_64,
+			    CA_REG_KEY_64,
 			    OPTIONS_VAL_NAME
 	    );
 	} catch (Exception e) {
 	    try {
 		optionsRegValues = Advapi32Util.registryGetStringArray(
 				WinReg.HKEY_LOCAL_MACHINE,
-				REG_KEY_32,
+				CA_REG_KEY_32,
 				OPTIONS_VAL_NAME
 		);
 	    } catch (Exception ex) {
@@ -142,10 +139,10 @@ public class CaStartupInitWindows extends CaStartupInit {
 	}
 
 	try {
-	    Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, OPTIONS_VAL_NAME, resultRegValues);
+	    Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_64, OPTIONS_VAL_NAME, resultRegValues);
 	} catch (Exception e) {
 	    try {
-		Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, OPTIONS_VAL_NAME, resultRegValues);
+		Advapi32Util.registrySetStringArray(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_32, OPTIONS_VAL_NAME, resultRegValues);
 	    } catch (Exception ex) {
 		log.error("", ex);
 	    }
@@ -153,14 +150,14 @@ public class CaStartupInitWindows extends CaStartupInit {
 
 	// Update min memory
 	try {
-	    Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MIN_MEM_VAL_NAME);
+	    Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_64, JVM_MIN_MEM_VAL_NAME);
 	    // if we reach this point, then we can write the value
-	    Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);
+	    Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_64, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);
 	} catch (Exception e) {
 	    try {
-		Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MIN_MEM_VAL_NAME);
+		Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_32, JVM_MIN_MEM_VAL_NAME);
 		// if we reach this point, then we can write the value
-		Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);
+		Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_32, JVM_MIN_MEM_VAL_NAME, JVM_MIN_MEM_DEFAULT);
 	    } catch (Exception ex) {
 		log.error("", ex);
 	    }
@@ -173,14 +170,14 @@ public class CaStartupInitWindows extends CaStartupInit {
 	if(jvmMaxMemDefault != null) {
 	    log.info("jvmMaxMemDefault: " + jvmMaxMemDefault);
 	    try {
-		Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MAX_MEM_VAL_NAME);
+		Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_64, JVM_MAX_MEM_VAL_NAME);
 		// if we reach this point, then we can write the value
-		Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_64, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));
+		Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_64, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));
 	    } catch (Exception e) {
 		try {
-		    Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MAX_MEM_VAL_NAME);
+		    Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_32, JVM_MAX_MEM_VAL_NAME);
 		    // if we reach this point, then we can write the value
-		    Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, REG_KEY_32, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));
+		    Advapi32Util.registrySetIntValue(WinReg.HKEY_LOCAL_MACHINE, CA_REG_KEY_32, JVM_MAX_MEM_VAL_NAME, Integer.parseInt(jvmMaxMemDefault));
 		} catch (Exception ex) {
 		    ex.printStackTrace();
 		}
