@@ -21,10 +21,9 @@ extends BaseDaoImpl<SystemInfoDto, Integer>
 implements SystemInfoDao
 {
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public SystemInfoDaoImpl()
     throws SQLException {
-	super((java.lang.Class)SystemInfoDto.class);
+	super(SystemInfoDto.class);
     }
 
     @Inject
@@ -96,7 +95,7 @@ implements SystemInfoDao
     {
 	List<InetAddress> addresses = new ArrayList<InetAddress>();
 	for (SystemInfoDto dto : queryBuilder()
-		.selectColumns(new String[0])
+		.selectColumns()
 		.query()) {
 	    addresses.add(dto.getIpAddress());
 	}
